@@ -1,0 +1,7 @@
+package top.facey.app;
+
+import android.app.Activity;
+
+// TODO
+public class RegistrationActivity extends Activity {
+}
