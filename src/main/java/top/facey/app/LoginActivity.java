@@ -50,6 +50,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import top.facey.app.configurations.Constants;
 import top.facey.app.configurations.HttpHelper;
 import top.facey.app.views.ForgotPasswordDialog;
 
@@ -122,7 +123,7 @@ public class LoginActivity extends FragmentActivity {
                                             params.put("email", email);
                                             params.put("name", name);
                                             params.put("password", "social");
-                                            new RegisterAsyncTask("https://api.sample-service.example/v1/register").execute(params);
+                                            new RegisterAsyncTask(Constants.API_URL + "/register").execute(params);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -200,7 +201,7 @@ public class LoginActivity extends FragmentActivity {
             params.put("email", email);
             params.put("name", name);
             params.put("password", "social");
-            new RegisterAsyncTask("https://api.sample-service.example/v1/register").execute(params);
+            new RegisterAsyncTask(Constants.API_URL + "/register").execute(params);
         } else {
             setError("Something went wrong. Please, try another way to log in.");
             Log.d("DEBUG", "handleSignInResult:" + result.toString());
@@ -234,7 +235,7 @@ public class LoginActivity extends FragmentActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("email", email);
             params.put("password", password);
-            new PostAsyncTask("https://api.sample-service.example/v1/login").execute(params);
+            new PostAsyncTask(Constants.API_URL + "/login").execute(params);
         }
     }
 
@@ -306,7 +307,7 @@ public class LoginActivity extends FragmentActivity {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("email", email);
                         params.put("password", "social");
-                        new PostAsyncTask("https://api.sample-service.example/v1/login").execute(params);
+                        new PostAsyncTask(Constants.API_URL + "/login").execute(params);
                     } else {
                         loadingView.setVisibility(View.GONE);
                         setError(message);

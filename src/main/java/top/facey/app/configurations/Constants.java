@@ -5,7 +5,11 @@ package top.facey.app.configurations;
  * values already stored under the old key.
  */
 public class Constants {
-    public final static String API_URL = "https://api.photoapp.example/v1";
+    /**
+     * The backend's base address: the JVM system property "api.url" when set, read once when
+     * this class is first used.
+     */
+    public final static String API_URL = System.getProperty("api.url", "https://api.photoapp.example/v1");
     public final static String EFFECT = "effect";
     public final static String MAX_PHOTOS_TEXT = "max_photos";
     public final static String MIN_FACES_TEXT = "min_faces";
