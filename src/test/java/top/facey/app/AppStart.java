@@ -15,9 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import top.facey.backend.BackendServer;
+
 /**
  * The start: Robolectric, the app's host here, launches the activity that the manifest marks
- * MAIN/LAUNCHER, saves a PNG of its screen and prints the activity's name and the PNG's path.
+ * MAIN/LAUNCHER, with the backend replacement running, saves a PNG of its screen and prints the activity's name and the PNG's path.
  * Run with `mvn -B -q test -Dtest=AppStart`; the test command does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = BackendServer.start(0);
+        System.setProperty("api.url", backend.getUrl());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = RuntimeEnvironment.getApplication().getPackageManager()
@@ -39,5 +43,6 @@ public class AppStart {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Started " + name + "; screen saved to " + png);
+        backend.stop();
     }
 }
