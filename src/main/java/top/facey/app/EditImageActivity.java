@@ -562,8 +562,8 @@ public class EditImageActivity extends Activity {
     }
 
     /**
-     * Opens the colour panel and resets blur to 1. If history exists, it loads the colour settings
-     * from the entry mBackStep places below the top of the stack.
+     * Opens the colour panel and resets blur to 1. If the history reaches that deep, it loads the
+     * colour settings from the entry mBackStep places below the top of the stack.
      */
     public void showBrightnessControl(View view) {
         clearTempFolder();
@@ -571,7 +571,7 @@ public class EditImageActivity extends Activity {
         if (mColorBarContainer.getVisibility() != View.VISIBLE) {
             blurBar.setProgress(1);
             mColorBarContainer.setVisibility(View.VISIBLE);
-            if(listBitmap.size() > 0) {
+            if(listBitmap.size() > mBackStep) {
                 mBrightness = Integer.valueOf(listBitmap.get(listBitmap.size() - 1 - mBackStep).split(":")[0]);
                 mContrast = Integer.valueOf(listBitmap.get(listBitmap.size() - 1 - mBackStep).split(":")[1]);
                 mHue = Integer.valueOf(listBitmap.get(listBitmap.size() - 1 - mBackStep).split(":")[2]);
