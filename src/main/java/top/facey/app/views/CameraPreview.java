@@ -235,8 +235,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                             if (cameraId == 0) {
                                 longClick = true;
                                 Camera.Parameters params = mCamera.getParameters();
-                                if (params.getAutoExposureLock()) {
+                                if (params.isAutoExposureLockSupported()) {
                                     params.setAutoExposureLock(true);
+                                    mCamera.setParameters(params);
                                 }
                                 int pointerId = event.getPointerId(0);
                                 int pointerIndex = event.findPointerIndex(pointerId);
