@@ -1,7 +1,176 @@
 package top.facey.app;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
 
-// TODO
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import top.facey.app.configurations.Constants;
+import top.facey.app.imageviewer.GridViewActivity;
+import top.facey.app.services.GifMakerService;
+import top.facey.app.views.CameraPreview;
+
+/**
+ * Camera screen: shows the preview of the camera stored in the preferences, takes pictures and
+ * records live pictures into Pictures/Constants.FOLDER_TO_SAVE, and opens the gallery and the
+ * settings. The camera is held only while the screen is resumed.
+ */
 public class CameraActivity extends Activity {
+    private static final String TAG = "CameraActivity";
+    private Camera mCamera;
+    private CameraPreview mPreview;
+    private FrameLayout mPreviewArea;
+    private SharedPreferences mSharedPrefs;
+    private MediaRecorder mMediaRecorder;
+    private File mVideoFile;
+    private long mRecordStart;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camera);
+        // CameraPreview sizes itself for portrait.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        mPreviewArea = (FrameLayout) findViewById(R.id.previewArea);
+    }
+
+    /**
+     * Opens the camera and stores how many faces it can detect, which bounds the settings
+     * screen's faces bar.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mCamera = Camera.open(mSharedPrefs.getInt(Constants.CAMERA_ID, 0));
+        mCamera.setDisplayOrientation(90);
+        mSharedPrefs.edit().putInt(Constants.MAX_FACES_DETECTED,
+                mCamera.getParameters().getMaxNumDetectedFaces()).commit();
+        if (mPreview == null) {
+            mPreview = new CameraPreview(this, mCamera, mPreviewArea);
+            mPreviewArea.addView(mPreview);
+        } else {
+            mPreview.setCamera(mCamera);
+        }
+    }
+
+    /**
+     * Releases the camera, through the preview that shares it, so other apps can use it.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+        }
+        mPreview.setCamera(null);
+        mCamera = null;
+    }
+
+    /**
+     * Saves the JPEG as IMG_<timestamp>.jpg in the app's folder and restarts the preview, which
+     * stops for the picture.
+     */
+    public void takePicture(View view) {
+        mCamera.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(byte[] data, Camera camera) {
+                try {
+                    FileOutputStream fos = new FileOutputStream(
+                            new File(getFolder(), "IMG_" + getTimeStamp() + ".jpg"));
+                    fos.write(data);
+                    fos.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "Error saving picture: " + e.getMessage());
+                }
+                camera.startPreview();
+            }
+        });
+    }
+
+    /**
+     * The first tap records VID_<timestamp>.mp4 in the app's folder; the second stops it and has
+     * GifMakerService turn it into a GIF of the same name, given the recorded length in
+     * microseconds.
+     */
+    public void recordLive(View view) {
+        if (mMediaRecorder == null) {
+            mVideoFile = new File(getFolder(), "VID_" + getTimeStamp() + ".mp4");
+            mCamera.unlock();
+            mMediaRecorder = new MediaRecorder();
+            mMediaRecorder.setCamera(mCamera);
+            mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+            mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            mMediaRecorder.setOutputFile(mVideoFile.getAbsolutePath());
+            mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
+            try {
+                mMediaRecorder.prepare();
+                mMediaRecorder.start();
+                mRecordStart = SystemClock.elapsedRealtime();
+            } catch (IOException e) {
+                Log.d(TAG, "Error starting recording: " + e.getMessage());
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+                mCamera.lock();
+            }
+        } else {
+            mMediaRecorder.stop();
+            long maxDur = (SystemClock.elapsedRealtime() - mRecordStart) * 1000;
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mCamera.lock();
+            String name = mVideoFile.getName();
+            Intent intent = new Intent(this, GifMakerService.class);
+            intent.putExtra("videoOut", mVideoFile);
+            intent.putExtra("gifOut", new File(mVideoFile.getParentFile(),
+                    name.substring(0, name.lastIndexOf('.')) + ".gif"));
+            intent.putExtra("maxDur", maxDur);
+            startService(intent);
+        }
+    }
+
+    public void openSettings(View view) {
+        startActivity(new Intent(this, SettingsActivity.class));
+    }
+
+    public void openGallery(View view) {
+        Intent intent = new Intent(this, GridViewActivity.class);
+        intent.putExtra("externalDirectory", Environment.DIRECTORY_PICTURES);
+        intent.putExtra("directory", Constants.FOLDER_TO_SAVE);
+        startActivity(intent);
+    }
+
+    /**
+     * The app's folder in public Pictures, the one the gallery lists; made if missing.
+     */
+    private File getFolder() {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), Constants.FOLDER_TO_SAVE);
+        folder.mkdirs();
+        return folder;
+    }
+
+    private String getTimeStamp() {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+    }
 }
