@@ -70,7 +70,7 @@ public class EditImageActivity extends Activity {
     private static String FOLDER_NAME = "Facey Camera";
     /**
      * Scratch folder for intermediate JPEGs used for display, icons and crop input.
-     * clearTempFolder empties it.
+     * clearTempFolder empties it but for the current crop file.
      */
     private static String TEMP_FOLDER_NAME = "FaceyCameraTemp";
 
@@ -397,15 +397,17 @@ public class EditImageActivity extends Activity {
     }
 
     /**
-     * Deletes the files directly inside the temp folder; it does nothing if the folder does not
-     * exist.
+     * Deletes the files directly inside the temp folder, except mCroppedFile, which the next crop
+     * reads; it does nothing if the folder does not exist.
      */
     private void clearTempFolder() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), TEMP_FOLDER_NAME);
         if (dir.isDirectory()) {
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
-                new File(dir, children[i]).delete();
+                if (!new File(dir, children[i]).getAbsolutePath().equals(mCroppedFile)) {
+                    new File(dir, children[i]).delete();
+                }
             }
         }
     }
