@@ -12,14 +12,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.IOException;
+import java.util.TreeMap;
 
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,19 +68,11 @@ public class PhotoShareActivity extends Activity {
          */
         @Override
         protected String doInBackground(File... files) {
-            final HttpClient httpClient = HttpHelper.getHttpClientBuilder().build();
             final HttpPost httppost = new HttpPost(Constants.API_URL + "/upload");
             httppost.setHeader("Authorization", mToken);
             httppost.setEntity(new FileEntity(files[0], ContentType.DEFAULT_BINARY));
-
-            try {
-                final CloseableHttpResponse response = (CloseableHttpResponse) httpClient.execute(httppost);
-                String body = EntityUtils.toString(response.getEntity());
-                response.close();
-                return body;
-            } catch (IOException ex) {
-                return null;
-            }
+            TreeMap<Integer, String> response = HttpHelper.execute(httppost);
+            return response.isEmpty() ? null : response.firstEntry().getValue();
         }
 
         @Override

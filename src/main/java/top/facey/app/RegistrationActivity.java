@@ -11,20 +11,17 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.http.Consts;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -100,24 +97,13 @@ public class RegistrationActivity extends Activity {
 
         @Override
         protected TreeMap<Integer, String> doInBackground(HashMap<String, String>... params) {
-            TreeMap<Integer, String> responseMap = new TreeMap<>();
-            final HttpClient httpClient = HttpHelper.getHttpClientBuilder().build();
             final HttpPost httppost = new HttpPost(Constants.API_URL + "/register");
-
-            try {
-                final List<NameValuePair> nameValuePairs = new ArrayList<>();
-                for (Map.Entry<String, String> entry : params[0].entrySet()) {
-                    nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
-                }
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-                final CloseableHttpResponse response = (CloseableHttpResponse) httpClient.execute(httppost);
-                responseMap.put(response.getStatusLine().getStatusCode(),
-                        EntityUtils.toString(response.getEntity()));
-                response.close();
-            } catch (IOException ex) {
-                // No entry: the request failed before a response arrived
+            final List<NameValuePair> nameValuePairs = new ArrayList<>();
+            for (Map.Entry<String, String> entry : params[0].entrySet()) {
+                nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
-            return responseMap;
+            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, Consts.UTF_8));
+            return HttpHelper.execute(httppost);
         }
 
         @Override

@@ -11,16 +11,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.util.Collections;
+import java.util.TreeMap;
 
+import org.apache.http.Consts;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,18 +87,11 @@ public class ForgotPasswordDialog extends Dialog implements
          */
         @Override
         protected String doInBackground(String... email) {
-            final HttpClient httpClient = HttpHelper.getHttpClientBuilder().build();
             final HttpPost httppost = new HttpPost(Constants.API_URL + "/forgot");
-            try {
-                httppost.setEntity(new UrlEncodedFormEntity(Collections.<NameValuePair>singletonList(
-                        new BasicNameValuePair("email", email[0])), "UTF-8"));
-                final CloseableHttpResponse response = (CloseableHttpResponse) httpClient.execute(httppost);
-                String body = EntityUtils.toString(response.getEntity());
-                response.close();
-                return body;
-            } catch (IOException ex) {
-                return null;
-            }
+            httppost.setEntity(new UrlEncodedFormEntity(Collections.<NameValuePair>singletonList(
+                    new BasicNameValuePair("email", email[0])), Consts.UTF_8));
+            TreeMap<Integer, String> response = HttpHelper.execute(httppost);
+            return response.isEmpty() ? null : response.firstEntry().getValue();
         }
 
         @Override
