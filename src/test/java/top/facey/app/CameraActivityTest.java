@@ -1,16 +1,20 @@
 package top.facey.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,12 +31,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import top.facey.app.configurations.Constants;
@@ -42,14 +49,35 @@ import top.facey.app.imageviewer.GridViewActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest {
-    /** The host's camera: takes a 64x48 JPEG. */
+    /** The host's camera: takes a 64x48 JPEG; face detection runs from its start until a picture or its stop. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject
         private Camera mReal;
+        private boolean detecting;
+
+        @Implementation
+        protected void startFaceDetection() {
+            detecting = true;
+        }
+
+        @Implementation
+        protected void stopFaceDetection() {
+            detecting = false;
+        }
+
+        /** Reports that many faces to the listener while detection runs. */
+        void faces(int count) {
+            Camera.Face[] faces = new Camera.Face[count];
+            Arrays.fill(faces, new Camera.Face());
+            if (detecting) {
+                ReflectionHelpers.<Camera.FaceDetectionListener>getField(mReal, "mFaceListener").onFaceDetection(faces, mReal);
+            }
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            detecting = false;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), mReal);
@@ -106,13 +134,20 @@ public class CameraActivityTest {
         assertTrue(params.getAutoExposureLock());
         assertEquals("Focus and exposure are locked", ShadowToast.getTextOfLatestToast());
 
-        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 0, 100, 150));
+        // a second pinch starts from its own spacing: 400 then 300 zooms out
         String zooms = "";
-        for (float spread : new float[]{100, 200, 50, 20}) {
-            preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 100, 100 + spread));
-            zooms += params.getZoom();
+        for (float spread : new float[]{-50, 100, 200, 50, -400, 300}) {
+            int action = spread < 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << 8 : MotionEvent.ACTION_MOVE;
+            preview.dispatchTouchEvent(touch(action, 0, 100, 100 + Math.abs(spread)));
+            zooms += spread < 0 ? "" : params.getZoom();
         }
         assertEquals("1100", zooms);
+
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        activity.findViewById(R.id.buttonSwitch).performClick();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt(Constants.CAMERA_ID, 0));
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         activity.findViewById(R.id.buttonSettings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -122,13 +157,47 @@ public class CameraActivityTest {
         assertEquals(Constants.FOLDER_TO_SAVE, gallery.getStringExtra("directory"));
     }
 
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static long vibration(Context context) {
+        return shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+    }
+
+    @Test
+    public void faceSeriesTakesPicturesAndCollage() throws Exception {
+        prefs().edit().putInt(Constants.MIN_FACES_TEXT, 2).putInt(Constants.MAX_PHOTOS_TEXT, 3).commit();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        JpegCamera camera = Shadow.extract(ReflectionHelpers.getField(activity, "mCamera"));
+        activity.findViewById(R.id.buttonShutter).performClick();
+        camera.faces(1);
+        Utils utils = new Utils(activity);
+        assertEquals(0, utils.getFiles(Environment.DIRECTORY_PICTURES, Constants.FOLDER_TO_SAVE).size());
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(5);
+            camera.faces(2);
+        }
+        List<File> files = utils.getFiles(Environment.DIRECTORY_PICTURES, Constants.FOLDER_TO_SAVE);
+        assertEquals(4, files.size());
+        Bitmap collage = BitmapFactory.decodeFile(files.get(0).getPath());
+        assertEquals("192x48", collage.getWidth() + "x" + collage.getHeight());
+        assertTrue(vibration(activity) > 0);
+    }
+
     @Test
     public void shutterSavesJpeg() throws Exception {
+        prefs().edit().putBoolean(Constants.FACE_DETECTION, false).putBoolean(Constants.VIBRO, false)
+                .putBoolean(Constants.SOUND, false).commit();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(activity, "mCamera")).isShutterSoundEnabled());
+        activity.findViewById(R.id.buttonShutter).performClick();
+        Thread.sleep(5);
         activity.findViewById(R.id.buttonShutter).performClick();
         List<File> files = new Utils(activity).getFiles(Environment.DIRECTORY_PICTURES, Constants.FOLDER_TO_SAVE);
-        assertEquals(1, files.size());
-        assertTrue(files.get(0).getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(2, files.size());
+        assertTrue(files.get(0).getName().matches("IMG_\\d{8}_\\d{9}\\.jpg"));
+        assertEquals(0, vibration(activity));
         byte[] jpeg = Files.readAllBytes(files.get(0).toPath());
         Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals("64x48", picture.getWidth() + "x" + picture.getHeight());

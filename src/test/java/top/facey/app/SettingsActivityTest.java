@@ -50,9 +50,9 @@ public class SettingsActivityTest {
         photos.setProgress(0);
         shadowOf(photos).getOnSeekBarChangeListener().onStopTrackingTouch(photos);
         assertEquals(1, prefs.getInt(Constants.MAX_PHOTOS_TEXT, -1));
-        photos.setProgress(7);
+        photos.setProgress(4);
         shadowOf(photos).getOnSeekBarChangeListener().onStopTrackingTouch(photos);
-        assertEquals(7, prefs.getInt(Constants.MAX_PHOTOS_TEXT, -1));
+        assertEquals(4, prefs.getInt(Constants.MAX_PHOTOS_TEXT, -1));
 
         SeekBar faces = activity.findViewById(R.id.minFacesSeekBar);
         faces.setProgress(0);

@@ -207,7 +207,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public boolean onTouchEvent(MotionEvent event) {
         try {
             Camera.Parameters mParams = mCamera.getParameters();
-            int action = event.getAction();
+            int action = event.getActionMasked();
             if (event.getPointerCount() > 1) {
                 // The distance between the fingers is taken when the second one goes down, so the
                 // first move compares against it.

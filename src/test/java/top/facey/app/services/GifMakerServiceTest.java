@@ -90,7 +90,7 @@ public class GifMakerServiceTest {
         assertEquals(GifMakerService.class.getName(), intent.getComponent().getClassName());
         File video = (File) intent.getSerializableExtra("videoOut");
         File gif = (File) intent.getSerializableExtra("gifOut");
-        assertTrue(video.getPath().matches(".*/Pictures/Facey Camera/VID_\\d{8}_\\d{6}\\.mp4"));
+        assertTrue(video.getPath().matches(".*/Pictures/Facey Camera/VID_\\d{8}_\\d{9}\\.mp4"));
         assertEquals(video.getPath().replace(".mp4", ".gif"), gif.getPath());
         assertEquals(1_000_000L, intent.getLongExtra("maxDur", 0));
 
