@@ -444,11 +444,12 @@ public class EditImageActivity extends Activity {
     }
 
     /**
-     * Same naming as getOutputMediaFile, but in the temp folder and always a .jpg. Every display,
-     * icon and crop step writes a fresh file here.
+     * Creates a new empty .jpg in the temp folder, named like getOutputMediaFile's with random
+     * digits after the timestamp, so files made in the same millisecond (the filter icons) stay
+     * apart. Every display, icon and crop step writes a fresh file here. Returns null if the
+     * folder or the file cannot be created.
      */
     private static File getTempOutputMediaFile() {
-        File file = null;
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), TEMP_FOLDER_NAME);
         if (!mediaStorageDir.exists()) {
             if (!mediaStorageDir.mkdirs()) {
@@ -457,11 +458,12 @@ public class EditImageActivity extends Activity {
             }
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
-        String sFilePath;
-        sFilePath = mediaStorageDir.getPath() + File.separator +
-                "IMG_" + timeStamp + ".jpg";
-        file = new File(sFilePath);
-        return file;
+        try {
+            return File.createTempFile("IMG_" + timeStamp + "_", ".jpg", mediaStorageDir);
+        } catch (IOException e) {
+            Log.d(FOLDER_NAME, "failed to create file");
+            return null;
+        }
     }
 
     /**

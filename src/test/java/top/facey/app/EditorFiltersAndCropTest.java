@@ -102,6 +102,8 @@ public class EditorFiltersAndCropTest {
         ViewGroup tiles = editor.findViewById(R.id.shapeLayout);
         assertEquals(36, tiles.getChildCount());
         tile(24);
+        // Each of the 36 previews and the picture shown after the click has a file of its own.
+        assertEquals(37, new File(original.getParentFile().getParent(), "FaceyCameraTemp").list().length);
         for (int key = 22; key <= 35; key++) {
             assertEquals(View.GONE, tiles.getChildAt(key).findViewById(R.id.lock).getVisibility());
             ImageView icon = tiles.getChildAt(key).findViewById(R.id.imageFilter);
