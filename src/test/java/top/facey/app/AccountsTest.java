@@ -149,6 +149,14 @@ public class AccountsTest {
         type(activity, R.id.editTextPassword, "secret");
         click(activity.findViewById(R.id.buttonSignIn));
         assertEquals(token, assertWentOn(activity, PhotoShareActivity.class));
+
+        // Sign-up sends UTF-8, sign-in ISO-8859-1: a password outside ASCII still signs in.
+        token = signUp("zoe@example.org", "pässwort");
+        activity = start(LoginActivity.class, "editActivity");
+        type(activity, R.id.editTextEmail, "zoe@example.org");
+        type(activity, R.id.editTextPassword, "pässwort");
+        click(activity.findViewById(R.id.buttonSignIn));
+        assertEquals(token, assertWentOn(activity, EditImageActivity.class));
     }
 
     /** Clicks the sign-in button, then answers the sign-in screen it started. */
