@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import top.facey.app.R;
 import top.facey.app.configurations.AppConstant;
+import top.facey.app.configurations.Constants;
 import top.facey.app.configurations.Utils;
 
 /**
@@ -46,7 +47,7 @@ public class GridViewActivity extends Activity {
         // The same defaults as the viewer: they apply only when neither extra was passed.
         if (mExternalDirectory == null && mDirectory == null) {
             mExternalDirectory = Environment.DIRECTORY_PICTURES;
-            mDirectory = "Facey Camera";
+            mDirectory = Constants.FOLDER_TO_SAVE;
         }
 
         mGridView = (GridView) findViewById(R.id.grid_view);
