@@ -73,7 +73,7 @@ public class AccountsTest {
 
     private static <T extends Activity> T start(Class<T> type, String from) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("position", 2)
-                .putExtra("externalDirectory", "Pictures").putExtra("directory", "Facey Camera")
+                .putExtra("externalDirectory", "Pictures").putExtra("directory", Constants.FOLDER_TO_SAVE)
                 .putExtra("fromActivity", from);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -102,7 +102,7 @@ public class AccountsTest {
         assertEquals(next.getName(), intent.getComponent().getClassName());
         assertEquals(2, intent.getIntExtra("position", 0));
         assertEquals("Pictures", intent.getStringExtra("externalDirectory"));
-        assertEquals("Facey Camera", intent.getStringExtra("directory"));
+        assertEquals(Constants.FOLDER_TO_SAVE, intent.getStringExtra("directory"));
         assertTrue(prefs.getBoolean(Constants.IS_LOGIN, false));
         String token = prefs.getString(Constants.AUTH_TOKEN, "");
         assertEquals(32, token.length());

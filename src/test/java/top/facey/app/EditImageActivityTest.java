@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import top.facey.app.configurations.Constants;
 import top.facey.app.configurations.Utils;
 import top.facey.app.imageviewer.FullScreenPagerActivity;
 
@@ -84,7 +85,7 @@ public class EditImageActivityTest {
     }
 
     private static List<File> saved() {
-        return new Utils(RuntimeEnvironment.getApplication()).getFiles(PICTURES, "Facey Camera");
+        return new Utils(RuntimeEnvironment.getApplication()).getFiles(PICTURES, Constants.FOLDER_TO_SAVE);
     }
 
     private static Bitmap save(EditImageActivity activity) {
@@ -253,6 +254,6 @@ public class EditImageActivityTest {
         assertEquals(FullScreenPagerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(0, viewer.getIntExtra("position", -1));
         assertEquals(PICTURES, viewer.getStringExtra("externalDirectory"));
-        assertEquals("Facey Camera", viewer.getStringExtra("directory"));
+        assertEquals(Constants.FOLDER_TO_SAVE, viewer.getStringExtra("directory"));
     }
 }

@@ -30,12 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import top.facey.app.configurations.Constants;
 import top.facey.app.configurations.Utils;
 
 /** Library filter tiles 22-35 and crop, through EditImageActivity on a 160x120 PNG gradient. */
@@ -87,7 +89,7 @@ public class EditorFiltersAndCropTest {
     /** Presses Save and decodes the newest picture in the save folder. */
     private Bitmap save() {
         editor.findViewById(R.id.buttonSave).performClick();
-        File saved = new Utils(editor).getFiles(Environment.DIRECTORY_PICTURES, "Facey Camera").get(0);
+        File saved = new Utils(editor).getFiles(Environment.DIRECTORY_PICTURES, Constants.FOLDER_TO_SAVE).get(0);
         return BitmapFactory.decodeFile(saved.getAbsolutePath());
     }
 
@@ -103,7 +105,7 @@ public class EditorFiltersAndCropTest {
         assertEquals(36, tiles.getChildCount());
         tile(24);
         // Each of the 36 previews and the picture shown after the click has a file of its own.
-        assertEquals(37, new File(original.getParentFile().getParent(), "FaceyCameraTemp").list().length);
+        assertEquals(37, new File(original.getParentFile().getParent(), ReflectionHelpers.<String>getStaticField(EditImageActivity.class, "TEMP_FOLDER_NAME")).list().length);
         for (int key = 22; key <= 35; key++) {
             assertEquals(View.GONE, tiles.getChildAt(key).findViewById(R.id.lock).getVisibility());
             ImageView icon = tiles.getChildAt(key).findViewById(R.id.imageFilter);
@@ -160,7 +162,7 @@ public class EditorFiltersAndCropTest {
         tile(25);
         editor.findViewById(R.id.buttonCrop).performClick();
         IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
-        assertTrue(started.intent.getDataString().contains("/FaceyCameraTemp/"));
+        assertTrue(started.intent.getDataString().contains("/" + ReflectionHelpers.getStaticField(EditImageActivity.class, "TEMP_FOLDER_NAME") + "/"));
         Bitmap input = BitmapFactory.decodeFile(started.intent.getData().getPath());
         assertEquals(Color.WHITE, input.getPixel(150, 110) | 0xff000000);
 

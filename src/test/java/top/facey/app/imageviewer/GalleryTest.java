@@ -38,6 +38,7 @@ import top.facey.app.EditImageActivity;
 import top.facey.app.LoginActivity;
 import top.facey.app.PhotoShareActivity;
 import top.facey.app.R;
+import top.facey.app.configurations.Constants;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -59,7 +60,7 @@ public class GalleryTest {
     /** Newest first, as the viewer lists them; a.gif holds PNG bytes, since only its name counts. */
     @Before
     public void writePictures() throws Exception {
-        files = new File[]{write("Facey Camera", "c.jpg", 0), write("Facey Camera", "b.png", 1), write("Facey Camera", "a.gif", 2)};
+        files = new File[]{write(Constants.FOLDER_TO_SAVE, "c.jpg", 0), write(Constants.FOLDER_TO_SAVE, "b.png", 1), write(Constants.FOLDER_TO_SAVE, "a.gif", 2)};
     }
 
     private FullScreenPagerActivity viewer(int position) {
@@ -118,7 +119,7 @@ public class GalleryTest {
         Intent open = next(grid, FullScreenPagerActivity.class);
         assertTrue(grid.isFinishing());
         assertEquals(1, open.getIntExtra("position", -1));
-        assertEquals("Facey Camera", open.getStringExtra("directory"));
+        assertEquals(Constants.FOLDER_TO_SAVE, open.getStringExtra("directory"));
 
         FullScreenPagerActivity viewer = Robolectric.buildActivity(FullScreenPagerActivity.class, open).setup().get();
         ViewPager pager = viewer.findViewById(R.id.pager);
@@ -138,7 +139,7 @@ public class GalleryTest {
         Intent back = next(viewer, GridViewActivity.class);
         assertEquals(2, back.getIntExtra("position", -1));
         assertEquals(Environment.DIRECTORY_PICTURES, back.getStringExtra("externalDirectory"));
-        assertEquals("Facey Camera", back.getStringExtra("directory"));
+        assertEquals(Constants.FOLDER_TO_SAVE, back.getStringExtra("directory"));
 
         for (int i = 0; i < 40; i++) {
             write("Many", i + ".png", i);
@@ -222,7 +223,7 @@ public class GalleryTest {
         viewer.findViewById(R.id.buttonEdit).performClick();
         Intent edit = next(viewer, EditImageActivity.class);
         assertEquals(1, edit.getIntExtra("position", -1));
-        assertEquals("Facey Camera", edit.getStringExtra("directory"));
+        assertEquals(Constants.FOLDER_TO_SAVE, edit.getStringExtra("directory"));
 
         viewer = viewer(2);
         viewer.findViewById(R.id.buttonEdit).performClick();

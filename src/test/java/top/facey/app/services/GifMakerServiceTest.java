@@ -37,6 +37,7 @@ import java.util.Random;
 
 import top.facey.app.CameraActivity;
 import top.facey.app.R;
+import top.facey.app.configurations.Constants;
 import top.facey.app.imageeditor.AnimatedGifEncoder;
 import top.facey.app.imageviewer.FullScreenPagerActivity;
 
@@ -90,7 +91,7 @@ public class GifMakerServiceTest {
         assertEquals(GifMakerService.class.getName(), intent.getComponent().getClassName());
         File video = (File) intent.getSerializableExtra("videoOut");
         File gif = (File) intent.getSerializableExtra("gifOut");
-        assertTrue(video.getPath().matches(".*/Pictures/Facey Camera/VID_\\d{8}_\\d{9}\\.mp4"));
+        assertTrue(video.getPath().matches(".*/Pictures/" + Constants.FOLDER_TO_SAVE + "/VID_\\d{8}_\\d{9}\\.mp4"));
         assertEquals(video.getPath().replace(".mp4", ".gif"), gif.getPath());
         assertEquals(1_000_000L, intent.getLongExtra("maxDur", 0));
 
@@ -125,7 +126,7 @@ public class GifMakerServiceTest {
         Intent tap = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(FullScreenPagerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Environment.DIRECTORY_PICTURES, tap.getStringExtra("externalDirectory"));
-        assertEquals("Facey Camera", tap.getStringExtra("directory"));
+        assertEquals(Constants.FOLDER_TO_SAVE, tap.getStringExtra("directory"));
     }
 
     @Test
