@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.http.Consts;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -264,7 +265,7 @@ public class LoginActivity extends FragmentActivity {
                 for (Map.Entry<String, String> entry : params[0].entrySet()) {
                     nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                 }
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, Consts.UTF_8));
                 final CloseableHttpResponse response = (CloseableHttpResponse) httpClient.execute(httppost);
                 final int code = response.getStatusLine().getStatusCode();
                 final String body = EntityUtils.toString(response.getEntity());
@@ -349,7 +350,7 @@ public class LoginActivity extends FragmentActivity {
                 for (Map.Entry<String, String> entry : params[0].entrySet()) {
                     nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
                 }
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, Consts.UTF_8));
                 final CloseableHttpResponse response = (CloseableHttpResponse) httpClient.execute(httppost);
                 final int code = response.getStatusLine().getStatusCode();
                 final String body = EntityUtils.toString(response.getEntity());

@@ -150,11 +150,11 @@ public class AccountsTest {
         click(activity.findViewById(R.id.buttonSignIn));
         assertEquals(token, assertWentOn(activity, PhotoShareActivity.class));
 
-        // Sign-up sends UTF-8, sign-in ISO-8859-1: a password outside ASCII still signs in.
-        token = signUp("zoe@example.org", "pässwort");
+        // Sign-up and sign-in both send UTF-8: a password outside Latin-1 signs in.
+        token = signUp("zoe@example.org", "пароль€1");
         activity = start(LoginActivity.class, "editActivity");
         type(activity, R.id.editTextEmail, "zoe@example.org");
-        type(activity, R.id.editTextPassword, "pässwort");
+        type(activity, R.id.editTextPassword, "пароль€1");
         click(activity.findViewById(R.id.buttonSignIn));
         assertEquals(token, assertWentOn(activity, EditImageActivity.class));
     }
