@@ -111,10 +111,10 @@ public class CameraActivity extends Activity implements Camera.FaceDetectionList
 
     /**
      * With face detection on and supported, starts a series that the face reports take; else
-     * takes one picture.
+     * takes one picture. Does nothing while a series runs or a picture is being taken.
      */
     public void takePicture(View view) {
-        if (mSeries != null) {
+        if (mSeries != null || mTakingPicture) {
             return;
         }
         if (mSharedPrefs.getBoolean(Constants.FACE_DETECTION, true)

@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,12 +50,16 @@ import top.facey.app.imageviewer.GridViewActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest {
-    /** The host's camera: takes a 64x48 JPEG; face detection runs from its start until a picture or its stop. */
+    /**
+     * The host's camera: takes a 64x48 JPEG, held back while {@code held} is set until the test
+     * runs it; face detection runs from its start until a picture or its stop.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject
         private Camera mReal;
         private boolean detecting;
+        private List<Runnable> held;
 
         @Implementation
         protected void startFaceDetection() {
@@ -80,7 +85,12 @@ public class CameraActivityTest {
             detecting = false;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), mReal);
+            Runnable picture = () -> jpeg.onPictureTaken(out.toByteArray(), mReal);
+            if (held == null) {
+                picture.run();
+            } else {
+                held.add(picture);
+            }
         }
     }
 
@@ -190,11 +200,20 @@ public class CameraActivityTest {
         prefs().edit().putBoolean(Constants.FACE_DETECTION, false).putBoolean(Constants.VIBRO, false)
                 .putBoolean(Constants.SOUND, false).commit();
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        assertFalse(shadowOf((Camera) ReflectionHelpers.getField(activity, "mCamera")).isShutterSoundEnabled());
-        activity.findViewById(R.id.buttonShutter).performClick();
+        JpegCamera camera = Shadow.extract(ReflectionHelpers.getField(activity, "mCamera"));
+        assertFalse(camera.isShutterSoundEnabled());
+        View shutter = activity.findViewById(R.id.buttonShutter);
+        Utils utils = new Utils(activity);
+        camera.held = new ArrayList<>();
+        shutter.performClick();
+        shutter.performClick();
+        assertEquals(1, camera.held.size());
+        camera.held.get(0).run();
+        assertEquals(1, utils.getFiles(Environment.DIRECTORY_PICTURES, Constants.FOLDER_TO_SAVE).size());
+        camera.held = null;
         Thread.sleep(5);
-        activity.findViewById(R.id.buttonShutter).performClick();
-        List<File> files = new Utils(activity).getFiles(Environment.DIRECTORY_PICTURES, Constants.FOLDER_TO_SAVE);
+        shutter.performClick();
+        List<File> files = utils.getFiles(Environment.DIRECTORY_PICTURES, Constants.FOLDER_TO_SAVE);
         assertEquals(2, files.size());
         assertTrue(files.get(0).getName().matches("IMG_\\d{8}_\\d{9}\\.jpg"));
         assertEquals(0, vibration(activity));
