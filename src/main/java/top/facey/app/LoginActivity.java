@@ -45,6 +45,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -127,6 +128,7 @@ public class LoginActivity extends FragmentActivity {
                                             new RegisterAsyncTask(Constants.API_URL + "/register").execute(params);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            setError("Something goes wrong. Please, try another way to log in.");
                                         }
 
                                     }
@@ -271,6 +273,8 @@ public class LoginActivity extends FragmentActivity {
                 final String body = EntityUtils.toString(response.getEntity());
                 responseMap.put(code, body);
             } catch (IOException ex) {
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return  responseMap;
         }
@@ -315,6 +319,8 @@ public class LoginActivity extends FragmentActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingView.setVisibility(View.GONE);
+                    setError("Server error. Please, try again.");
                 }
             } else {
                 loadingView.setVisibility(View.GONE);
@@ -357,6 +363,8 @@ public class LoginActivity extends FragmentActivity {
                 responseMap.put(code, body);
             } catch (IOException ex) {
                 Log.e("ERROR", "Connection error: " + ex.getMessage());
+            } finally {
+                HttpClientUtils.closeQuietly(httpClient);
             }
             return  responseMap;
         }

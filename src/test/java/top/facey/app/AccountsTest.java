@@ -181,6 +181,9 @@ public class AccountsTest {
 
         social(R.id.fbLoginButton, Activity.RESULT_CANCELED, null);
         assertEquals("Login Cancel", ShadowToast.getTextOfLatestToast());
+        // A profile without an e-mail cannot sign up: that is said, not dropped.
+        LoginActivity noEmail = social(R.id.fbLoginButton, Activity.RESULT_OK, account(null, "Fay"));
+        assertEquals("Something goes wrong. Please, try another way to log in.", error(noEmail));
     }
 
     @Test

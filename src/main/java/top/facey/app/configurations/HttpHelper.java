@@ -2,6 +2,8 @@ package top.facey.app.configurations;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -23,13 +25,16 @@ public class HttpHelper {
      */
     public static TreeMap<Integer, String> execute(HttpPost httppost) {
         TreeMap<Integer, String> responseMap = new TreeMap<>();
+        final CloseableHttpClient httpClient = getHttpClientBuilder().build();
         try {
-            final CloseableHttpResponse response = getHttpClientBuilder().build().execute(httppost);
+            final CloseableHttpResponse response = httpClient.execute(httppost);
             responseMap.put(response.getStatusLine().getStatusCode(),
                     EntityUtils.toString(response.getEntity()));
             response.close();
         } catch (IOException ex) {
             // No entry: the request failed before an answer arrived
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return responseMap;
     }
