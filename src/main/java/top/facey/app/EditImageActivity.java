@@ -36,7 +36,6 @@ import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -117,6 +116,10 @@ public class EditImageActivity extends Activity {
     private Bitmap filterBitmap;
     private Bitmap contrBriBitmap;
     private Bitmap rotatedBitmap;
+    /**
+     * True from a rotation's start until its result arrives, which recycles the bitmap it read.
+     */
+    private boolean mRotating;
     /**
      * Index into the file list of the directory pair below. It picks the image to edit and is sent
      * back to the viewer on back.
@@ -354,13 +357,13 @@ public class EditImageActivity extends Activity {
             mColorBarContainer.setVisibility(View.GONE);
         } else {
             if (isModified) {
-                saveEditedImage();
+                boolean saved = saveEditedImage();
                 LayoutInflater inflater = getLayoutInflater();
                 View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout_id));
                 ImageView image = (ImageView) layout.findViewById(R.id.image);
                 image.setImageResource(R.drawable.ic_launcher_1);
                 TextView text = (TextView) layout.findViewById(R.id.text);
-                text.setText("Image is saved");
+                text.setText(saved ? "Image is saved" : "Image is not saved");
                 Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(android.view.Gravity.CENTER_VERTICAL, 0, 0);
                 toast.setDuration(Toast.LENGTH_SHORT);
@@ -379,21 +382,23 @@ public class EditImageActivity extends Activity {
 
     /**
      * Writes mBitmapToSave as a full-quality JPEG with a timestamped name. Nothing is written when
-     * no edit has produced a bitmap yet.
+     * no edit has produced a bitmap yet. Returns whether the picture was written.
      */
-    private void saveEditedImage() {
+    private boolean saveEditedImage() {
+        boolean saved = false;
         File out = getOutputMediaFile(MEDIA_TYPE_IMAGE);
-        Log.d("DEBUG", out.getAbsolutePath());
+        Log.d("DEBUG", String.valueOf(out));
         if (out != null) {
             if (mBitmapToSave != null) {
-                try {
-                    mBitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
-                } catch (FileNotFoundException e) {
+                try (FileOutputStream stream = new FileOutputStream(out)) {
+                    saved = mBitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
         clearTempFolder();
+        return saved;
     }
 
     /**
@@ -835,25 +840,25 @@ public class EditImageActivity extends Activity {
         if (contrBriBitmap != null && !contrBriBitmap.isRecycled()) {
             File file = getTempOutputMediaFile();
             mCroppedFile = file.getAbsolutePath();
-            try {
-                contrBriBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-            } catch (FileNotFoundException e) {
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                contrBriBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else if (filterBitmap != null && !filterBitmap.isRecycled()) {
             File file = getTempOutputMediaFile();
             mCroppedFile = file.getAbsolutePath();
-            try {
-                filterBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-            } catch (FileNotFoundException e) {
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                filterBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else if (rotatedBitmap != null && !rotatedBitmap.isRecycled()) {
             File file = getTempOutputMediaFile();
             mCroppedFile = file.getAbsolutePath();
-            try {
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
-            } catch (FileNotFoundException e) {
+            try (FileOutputStream stream = new FileOutputStream(file)) {
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -910,9 +915,12 @@ public class EditImageActivity extends Activity {
 
     /**
      * Rotates the current edit by -90 degrees. Priority: contrast/brightness, filtered, cropped,
-     * rotated, then a file decode.
+     * rotated, then a file decode. Does nothing while a rotation is running.
      */
     public void rotateImage(View view) {
+        if (mRotating) {
+            return;
+        }
         if (contrBriBitmap != null && !contrBriBitmap.isRecycled()) {
             new BitmapRotationWorkerTask(imageView).execute(contrBriBitmap);
         } else if (filterBitmap != null && !filterBitmap.isRecycled()) {
@@ -942,14 +950,16 @@ public class EditImageActivity extends Activity {
      * shown at 1250x1250; 3500x3500 at 1400x1400 (divided by 2.5); 4500x4500 divided by 3.5;
      * 6000x6000 divided by 4.5; 4000x4000 at 1024x768. Sides of 2000 or less are not scaled.
      */
-    private void drawBitmap(Bitmap bitmap, ImageView imageView) throws FileNotFoundException {
+    private void drawBitmap(Bitmap bitmap, ImageView imageView) throws IOException {
         System.gc();
         long freeMem = Runtime.getRuntime().freeMemory();
         Log.d("DEBUG", "Free memory " + freeMem);
         Log.d("DEBUG", "Bitmap size " + bitmap.getByteCount());
         File out = getTempOutputMediaFile();
 
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        }
         try {
             exif = new ExifInterface(out.getAbsolutePath());
         } catch (IOException e) {
@@ -1393,7 +1403,9 @@ public class EditImageActivity extends Activity {
                         public void run() {
                             try {
                                 File out = getTempOutputMediaFile();
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
+                                try (FileOutputStream stream = new FileOutputStream(out)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                }
                                 Picasso.with(EditImageActivity.this).load("file://" + out.getAbsolutePath()).config(Bitmap.Config.RGB_565).into(imageView);
                             } catch (Exception e) {
                                 Log.e("ERROR", e.getMessage());
@@ -1420,6 +1432,7 @@ public class EditImageActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+            mRotating = true;
             mLoadingView.setVisibility(View.VISIBLE);
         }
 
@@ -1431,6 +1444,7 @@ public class EditImageActivity extends Activity {
 
         @Override
         protected void onPostExecute(final Bitmap bitmap) {
+            mRotating = false;
             if (imageViewReference != null && bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
                 if (imageView != null) {
@@ -1821,7 +1835,9 @@ public class EditImageActivity extends Activity {
                                 File out = getTempOutputMediaFile();
                                 // Icons are written at quality 50, since only a small thumbnail is
                                 // shown from the file.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, new FileOutputStream(out));
+                                try (FileOutputStream stream = new FileOutputStream(out)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                                }
                                 Picasso.with(EditImageActivity.this).load("file://" + out.getAbsolutePath()).config(Bitmap.Config.RGB_565).into(imageView);
                             } catch (Exception e) {
                                 Log.e("ERROR", e.getMessage());

@@ -27,10 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import top.facey.app.configurations.Constants;
@@ -226,6 +231,20 @@ public class EditImageActivityTest {
         assertEquals(100, rotated.getHeight());
         assertTrue(isRed(rotated.getPixel(30, 95)));
         assertFalse(isRed(rotated.getPixel(30, 5)));
+
+        // After a colour change, a second tap while the turn runs is ignored: the first turn
+        // recycles the bitmap that both would read.
+        activity.findViewById(R.id.buttonColor).performClick();
+        drag((SeekBar) activity.findViewById(R.id.saturationBar), 0);
+        await(activity);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.findViewById(R.id.buttonRotate).performClick();
+        activity.findViewById(R.id.buttonRotate).performClick();
+        held.remove(0).run();
+        await(activity);
+        assertTrue(held.isEmpty());
+        assertEquals(100, save(activity).getWidth());
     }
 
     @Test
@@ -239,6 +258,17 @@ public class EditImageActivityTest {
         assertEquals(1, viewer.getIntExtra("position", -1));
         assertEquals(PICTURES, viewer.getStringExtra("externalDirectory"));
         assertEquals("Test", viewer.getStringExtra("directory"));
+
+        // With a folder that cannot be made (its link leads nowhere), leaving after an edit says
+        // that nothing was saved and still opens the viewer.
+        Path folder = new File(Environment.getExternalStoragePublicDirectory(PICTURES), Constants.FOLDER_TO_SAVE).toPath();
+        Files.createSymbolicLink(folder, Paths.get("Test/IMG_0.jpg/none"));
+        activity.findViewById(R.id.buttonRotate).performClick();
+        await(activity);
+        activity.onBackPressed();
+        assertEquals("Image is not saved", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(FullScreenPagerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Files.delete(folder);
 
         activity.findViewById(R.id.buttonRotate).performClick();
         await(activity);
