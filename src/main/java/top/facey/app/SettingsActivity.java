@@ -83,6 +83,10 @@ public class SettingsActivity extends Activity {
 
         maxPhotosSeriesText.setText("Max " + maxPhotos + " photos per series");
         maxPhotosSeriesSeekBar.setProgress(maxPhotos);
+        // The bar's upper bound comes from a stored face count (default 5). It is set before the
+        // progress, so a stored minimum within it is not clipped to the layout's max.
+        int maxFacesDetected = sharedPrefs.getInt(Constants.MAX_FACES_DETECTED, 5);
+        minFacesSeekBar.setMax(maxFacesDetected);
         minFacesText.setText("Min " + minFaces + " faces will be detected");
         minFacesSeekBar.setProgress(minFaces);
 
@@ -117,12 +121,6 @@ public class SettingsActivity extends Activity {
         } else {
             sound.setChecked(false);
         }
-
-        // The bar's upper bound comes from a stored face count (default 5). It is set after the
-        // progress, so a stored minimum above the old default max can be clipped before the new
-        // max is applied.
-        int maxFacesDetected = sharedPrefs.getInt(Constants.MAX_FACES_DETECTED, 5);
-        minFacesSeekBar.setMax(maxFacesDetected);
 
         maxPhotosSeriesSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

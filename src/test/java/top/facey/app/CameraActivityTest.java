@@ -132,17 +132,21 @@ public class CameraActivityTest {
         // width kept, height from 1920x1080, the largest size
         assertEquals(area.getWidth() + "x" + (int) (area.getWidth() * (1920 / 1080f)), preview.getWidth() + "x" + preview.getHeight());
 
-        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 160));
-        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 160));
+        // a tap near the left edge focuses on an area kept within -1000..1000
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10));
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 10));
         assertEquals(Color.YELLOW, boxColour(area));
         assertEquals(1, params.getFocusAreas().size());
+        assertEquals(-1000, params.getFocusAreas().get(0).rect.left);
 
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 160));
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1500, 160));
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 1550, 170));
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1600, 160));
         assertEquals(Color.RED, boxColour(area));
         assertTrue(params.getAutoExposureLock());
         assertEquals("Focus and exposure are locked", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
 
         // a second pinch starts from its own spacing: 400 then 300 zooms out
         String zooms = "";

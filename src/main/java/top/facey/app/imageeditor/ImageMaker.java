@@ -257,9 +257,7 @@ public class ImageMaker {
             comboImage.drawBitmap(bitmapList.get(0), 0f, 0f, null);
             comboImage.drawBitmap(bitmapList.get(1), bitmapList.get(0).getWidth(), 0f, null);
             comboImage.drawBitmap(bitmapList.get(2), bitmapList.get(0).getWidth() + bitmapList.get(1).getWidth(), 0f, null);
-            // This first fill tints the whole canvas with grad1. Later fills add their own tint on
-            // top, so the first cell ends up tinted twice.
-            comboImage.drawRect(0, 0, width, height, p);
+            comboImage.drawRect(0, 0, width, height, paint);
             paint.setStrokeWidth(STROKE_WIDTH / 2);
             comboImage.drawRect(0, 0, bitmapList.get(0).getWidth(), height, p);
             comboImage.drawRect(0, 0, bitmapList.get(0).getWidth(), height, paint);

@@ -57,10 +57,8 @@ public class GifMakerService extends Service {
         mmRetriever.setDataSource(videoOut.getAbsolutePath());
 
         TaskSaveGIF myTaskSaveGIF = new TaskSaveGIF();
+        // The task stops the service once the GIF is written.
         myTaskSaveGIF.execute();
-        // stopSelf is requested right after the task is queued, while the task itself runs on
-        // after this returns.
-        stopSelf();
         return Service.START_STICKY;
     }
 
@@ -102,12 +100,9 @@ public class GifMakerService extends Service {
         protected File doInBackground(File... params) {
 
             File out = gifOut;
-            BufferedOutputStream bos;
-            try {
-                bos = new BufferedOutputStream(new FileOutputStream(out));
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(out))) {
                 bos.write(genGIF());
                 bos.flush();
-                bos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 // A null result tells onPostExecute that writing failed.
@@ -121,11 +116,18 @@ public class GifMakerService extends Service {
         }
 
         protected void onPostExecute(File param) {
-            // param is null after a write failure, so getAbsolutePath would throw here.
-            Toast.makeText(GifMakerService.this, "GIF is saved as: " +
+            try {
+                mmRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // param is null after a write failure: the video is kept and the failure is told.
+            Toast.makeText(GifMakerService.this, param == null ? "GIF is not saved" : "GIF is saved as: " +
                     param.getAbsolutePath(), Toast.LENGTH_LONG).show();
             // The source video is deleted only after the GIF has been written.
-            videoOut.delete();
+            if (param != null) {
+                videoOut.delete();
+            }
             Intent notificationIntent = new Intent(GifMakerService.this, FullScreenPagerActivity.class);
             // These extras give the opened activity the Pictures subfolder "Facey Camera" to show.
             notificationIntent.putExtra("externalDirectory", Environment.DIRECTORY_PICTURES);
@@ -138,7 +140,7 @@ public class GifMakerService extends Service {
             NotificationCompat.Builder notification =
                     new NotificationCompat.Builder(GifMakerService.this)
                             .setContentTitle("Facey Camera")
-                            .setContentText("Processing GIF is finished.")
+                            .setContentText(param == null ? "Processing GIF failed." : "Processing GIF is finished.")
                             .setContentIntent(pendingIntent)
                             .setAutoCancel(true)
                             .setSmallIcon(R.drawable.ic_launcher)
@@ -148,7 +150,7 @@ public class GifMakerService extends Service {
 
                     getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(0, notification.build());
-            onDestroy();
+            stopSelf();
         }
 
         /**

@@ -227,8 +227,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // The time counts from the first finger going down, so a move counts as
-                        // long only after one second of contact.
-                        if (event.getEventTime() - event.getDownTime() > 1000) {
+                        // long only after one second of contact; later moves of the same press
+                        // leave the lock and its box as they are.
+                        if (event.getEventTime() - event.getDownTime() > 1000 && !longClick) {
                             int cameraId = mSharedPrefs.getInt("camera_id", 0);
                             // The long press acts only for camera id 0 as stored in the
                             // preferences.
@@ -330,12 +331,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Convert from View's width and height to +/- 1000
         Rect focusArea = new Rect();
         // Camera areas use -1000..1000 on both axes. For a width of 1080, x = 540 maps to
-        // 540*2000/1080 - 1000 = 0. The rect is not clamped, so a touch near an edge can fall
-        // outside that range.
-        focusArea.set(touchRect.left * 2000 / mPreviewArea.getWidth() - 1000,
-                touchRect.top * 2000 / mPreviewArea.getHeight() - 1000,
-                touchRect.right * 2000 / mPreviewArea.getWidth() - 1000,
-                touchRect.bottom * 2000 / mPreviewArea.getHeight() - 1000);
+        // 540*2000/1080 - 1000 = 0. The rect is clamped to that range, which a touch near an edge
+        // would leave.
+        focusArea.set(Math.max(-1000, touchRect.left * 2000 / mPreviewArea.getWidth() - 1000),
+                Math.max(-1000, touchRect.top * 2000 / mPreviewArea.getHeight() - 1000),
+                Math.min(1000, touchRect.right * 2000 / mPreviewArea.getWidth() - 1000),
+                Math.min(1000, touchRect.bottom * 2000 / mPreviewArea.getHeight() - 1000));
 
         // Submit focus area to camera
         ArrayList<Camera.Area> focusList = new ArrayList<Camera.Area>();

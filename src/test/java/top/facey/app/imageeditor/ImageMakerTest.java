@@ -3,6 +3,7 @@ package top.facey.app.imageeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
@@ -53,6 +54,9 @@ public class ImageMakerTest {
         for (int type : new int[]{5, 6, 7, 8}) {
             assertCollage(type, blue(200, 300, 150, 250, 180, 260, 220, 280, 100, 100), 300, 500);
         }
+        // The tinted trio has the white outer frame, under the cell's tint and deeper than the
+        // cells' own frames.
+        assertTrue(Color.red(maker.createCollage(blue(400, 600, 300, 500, 200, 550), 4).getPixel(7, 250)) > 180);
         assertCollage(9, blue(400, 300, 300, 200, 250, 260), 525, 200);
         assertCollage(10, blue(400, 600, 300, 500), 300, 500);
         assertCollage(11, blue(300, 200), 300, 400);

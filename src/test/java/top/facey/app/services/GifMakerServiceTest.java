@@ -102,10 +102,15 @@ public class GifMakerServiceTest {
             frame.eraseColor(Color.rgb(i * 2, 0, 200 - i * 2));
             ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), i * 10_000L, frame);
         }
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Posted.TEXTS.clear();
-        Robolectric.buildService(GifMakerService.class, intent).create().startCommand(0, 1);
+        GifMakerService service = Robolectric.buildService(GifMakerService.class, intent).create().startCommand(0, 1).get();
+        // The service stays started until the GIF is written.
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        held.remove(0).run();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         List<Bitmap> frames = frames(Files.readAllBytes(gif.toPath()));
         assertEquals(13, frames.size());
@@ -127,6 +132,15 @@ public class GifMakerServiceTest {
         assertEquals(FullScreenPagerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Environment.DIRECTORY_PICTURES, tap.getStringExtra("externalDirectory"));
         assertEquals(Constants.FOLDER_TO_SAVE, tap.getStringExtra("directory"));
+
+        // A GIF that cannot be written keeps the video and says so.
+        Files.write(video.toPath(), new byte[]{0});
+        intent.putExtra("gifOut", new File(gif, "none.gif"));
+        Robolectric.buildService(GifMakerService.class, intent).create().startCommand(0, 2);
+        held.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.exists());
+        assertEquals("Processing GIF failed.", Posted.TEXTS.get(Posted.TEXTS.size() - 1));
     }
 
     @Test
