@@ -89,8 +89,7 @@ public class FullScreenPagerActivity extends Activity {
             mDirectory = "Facey Camera";
         }
 
-        // The adapter holds this listing for getCount, but each page re-reads the folder when it
-        // is built.
+        // The adapter holds this listing for getCount and builds each page from it.
         mCustomPagerAdapter = new CustomPagerAdapter(this, new Utils(this).getFiles(mExternalDirectory, mDirectory));
         mIsLoggedIn = mSharedPrefs.getBoolean("is_facebook_login", false);
         mViewPager = (ViewPager) findViewById(R.id.pager);
@@ -133,10 +132,10 @@ public class FullScreenPagerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 ArrayList files = new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory);
-                // This guards the get below. A stale mPosition beyond the current listing does
-                // nothing instead of indexing past the end.
+                // A stale mPosition beyond the current listing does nothing. The file is the one
+                // the current page shows, even if the folder changed since.
                 if (files.size() > mPosition) {
-                    file = (File) new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
+                    file = (File) mCustomPagerAdapter.mResources.get(mPosition);
 
                     // The first tap only arms the delete; the second tap removes the file.
                     if (!firstClickOnRemove) {
@@ -353,9 +352,9 @@ public class FullScreenPagerActivity extends Activity {
 
             View itemView = mLayoutInflater.inflate(R.layout.pager_item, container, false);
 
-            // The file is taken from a fresh listing of the folder, not from mResources. position
-            // must therefore still be valid in the current directory contents.
-            file = (File) new Utils(mContext).getFiles(mExternalDirectory, mDirectory).get(position);
+            // The file comes from mResources, the listing that getCount counts, so a folder changed
+            // since neither shifts the pages nor runs past the end.
+            file = (File) mResources.get(position);
 
             ImageView imageView;
 
@@ -371,8 +370,8 @@ public class FullScreenPagerActivity extends Activity {
             int mBitmapWidth;
             int mBitmapHeight;
 
-            // For JPEGs the size comes from the EXIF tags. When a tag is absent, the screen width
-            // or height is used instead.
+            // For JPEGs the size comes from the EXIF tags. When a tag is absent, or the file cannot
+            // be read, the screen width or height is used instead.
             if (imgPath.toLowerCase().endsWith("jpg") || imgPath.toLowerCase().endsWith("jpeg")) {
                 ExifInterface exifInterface = null;
 
@@ -384,8 +383,8 @@ public class FullScreenPagerActivity extends Activity {
 
                 DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 
-                mBitmapWidth = exifInterface.getAttributeInt("ImageWidth", displayMetrics.widthPixels);
-                mBitmapHeight = exifInterface.getAttributeInt("ImageLength", displayMetrics.heightPixels);
+                mBitmapWidth = exifInterface == null ? displayMetrics.widthPixels : exifInterface.getAttributeInt("ImageWidth", displayMetrics.widthPixels);
+                mBitmapHeight = exifInterface == null ? displayMetrics.heightPixels : exifInterface.getAttributeInt("ImageLength", displayMetrics.heightPixels);
             } else {
                 // inJustDecodeBounds reads only the dimensions without allocating pixels. If the
                 // file cannot be decoded, outWidth and outHeight stay non-positive, which the GIF

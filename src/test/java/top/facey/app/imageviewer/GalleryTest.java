@@ -208,6 +208,24 @@ public class GalleryTest {
     }
 
     @Test
+    public void folderChangedWhileOpen() throws Exception {
+        // A page built after the folder was emptied keeps the picture the viewer opened with.
+        FullScreenPagerActivity viewer = viewer(2);
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        for (File file : files) {
+            file.delete();
+        }
+        pager.setCurrentItem(0);
+        assertEquals(0, pager.getCurrentItem());
+        // A newer picture does not move the delete onto it.
+        File newer = write(Constants.FOLDER_TO_SAVE, "d.jpg", -1);
+        ImageView trash = viewer.findViewById(R.id.buttonRemove);
+        trash.performClick();
+        trash.performClick();
+        assertTrue(newer.exists());
+    }
+
+    @Test
     public void shareSendsCurrentFile() {
         FullScreenPagerActivity viewer = viewer(1);
         viewer.findViewById(R.id.buttonShare).performClick();
