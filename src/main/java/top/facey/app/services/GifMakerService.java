@@ -57,9 +57,10 @@ public class GifMakerService extends Service {
         mmRetriever.setDataSource(videoOut.getAbsolutePath());
 
         TaskSaveGIF myTaskSaveGIF = new TaskSaveGIF();
-        // The task stops the service once the GIF is written.
+        // The task stops the service once the GIF is written. Should the process die before,
+        // the same intent is delivered again, as a sticky restart would bring none.
         myTaskSaveGIF.execute();
-        return Service.START_STICKY;
+        return Service.START_REDELIVER_INTENT;
     }
 
     /**
