@@ -84,7 +84,7 @@ public class CameraActivity extends Activity implements Camera.FaceDetectionList
         mCamera.setDisplayOrientation(90);
         mSharedPrefs.edit().putInt(Constants.MAX_FACES_DETECTED,
                 mCamera.getParameters().getMaxNumDetectedFaces()).commit();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mCamera.enableShutterSound(mSharedPrefs.getBoolean(Constants.SOUND, true));
         }
         if (mPreview == null) {

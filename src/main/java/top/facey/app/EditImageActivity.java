@@ -47,6 +47,7 @@ import java.util.TreeMap;
 
 import net.alhazmy13.imagefilter.ImageFilter;
 
+import top.facey.app.configurations.Constants;
 import top.facey.app.configurations.Utils;
 import top.facey.app.effects.Fisheye;
 import top.facey.app.effects.Gravity;
@@ -66,7 +67,7 @@ public class EditImageActivity extends Activity {
      * Public Pictures subfolder that saved edits go into; savePhoto opens the gallery on this
      * folder.
      */
-    private static String FOLDER_NAME = "Facey Camera";
+    private static String FOLDER_NAME = Constants.FOLDER_TO_SAVE;
     /**
      * Scratch folder for intermediate JPEGs used for display, icons and crop input.
      * clearTempFolder empties it but for the current crop file.
@@ -191,7 +192,7 @@ public class EditImageActivity extends Activity {
             mSharedPrefs.edit().putString("directory", mDirectory).commit();
         }
         // This flag decides whether filter keys 10 and above are unlocked in the panel.
-        mIsLoggedIn = mSharedPrefs.getBoolean("is_facebook_login", false);
+        mIsLoggedIn = mSharedPrefs.getBoolean(Constants.IS_LOGIN, false);
         // Undo starts dimmed and disabled. The seek bar listeners enable it after an edit.
         mButtonRedo.setAlpha((float) 0.3);
         mButtonRedo.setEnabled(false);

@@ -305,8 +305,8 @@ public class LoginActivity extends FragmentActivity {
                         i.putExtra("position", mPosition);
                         i.putExtra("externalDirectory", mExternalDirectory);
                         i.putExtra("directory", mDirectory);
-                        mSharedPrefs.edit().putBoolean("is_facebook_login", true).commit();
-                        mSharedPrefs.edit().putString("token", json.getString("apiKey")).commit();
+                        mSharedPrefs.edit().putBoolean(Constants.IS_LOGIN, true).commit();
+                        mSharedPrefs.edit().putString(Constants.AUTH_TOKEN, json.getString("apiKey")).commit();
                         startActivity(i);
                     } else if (message.contains("email already existed")) {
                         HashMap<String, String> params = new HashMap<>();
@@ -394,8 +394,8 @@ public class LoginActivity extends FragmentActivity {
                         i.putExtra("position", mPosition);
                         i.putExtra("externalDirectory", mExternalDirectory);
                         i.putExtra("directory", mDirectory);
-                        mSharedPrefs.edit().putBoolean("is_facebook_login", true).commit();
-                        mSharedPrefs.edit().putString("token", json.getString("apiKey")).commit();
+                        mSharedPrefs.edit().putBoolean(Constants.IS_LOGIN, true).commit();
+                        mSharedPrefs.edit().putString(Constants.AUTH_TOKEN, json.getString("apiKey")).commit();
                         startActivity(i);
                     } else {
                         String message = json.getString("message");

@@ -92,7 +92,7 @@ public class SettingsActivity extends Activity {
 
         // With face detection off, both bars are locked at 0 and the labels show the fixed
         // minimums (0 faces, 1 photo); stored values are left unchanged.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (!isFaceDetection) {
                 minFacesSeekBar.setEnabled(false);
                 maxPhotosSeriesSeekBar.setEnabled(false);

@@ -53,6 +53,7 @@ import top.facey.app.EditImageActivity;
 import top.facey.app.LoginActivity;
 import top.facey.app.PhotoShareActivity;
 import top.facey.app.R;
+import top.facey.app.configurations.Constants;
 import top.facey.app.configurations.Utils;
 import top.facey.app.views.TouchImageView;
 
@@ -86,12 +87,12 @@ public class FullScreenPagerActivity extends Activity {
         // stays null.
         if (mExternalDirectory == null && mDirectory == null) {
             mExternalDirectory = Environment.DIRECTORY_PICTURES;
-            mDirectory = "Facey Camera";
+            mDirectory = Constants.FOLDER_TO_SAVE;
         }
 
         // The adapter holds this listing for getCount and builds each page from it.
         mCustomPagerAdapter = new CustomPagerAdapter(this, new Utils(this).getFiles(mExternalDirectory, mDirectory));
-        mIsLoggedIn = mSharedPrefs.getBoolean("is_facebook_login", false);
+        mIsLoggedIn = mSharedPrefs.getBoolean(Constants.IS_LOGIN, false);
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setClipToPadding(false);
         // The page margin puts a 30-pixel gap between neighbouring pages during a swipe.

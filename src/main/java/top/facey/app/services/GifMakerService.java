@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import top.facey.app.R;
+import top.facey.app.configurations.Constants;
 import top.facey.app.imageeditor.AnimatedGifEncoder;
 import top.facey.app.imageviewer.FullScreenPagerActivity;
 
@@ -132,7 +133,7 @@ public class GifMakerService extends Service {
             Intent notificationIntent = new Intent(GifMakerService.this, FullScreenPagerActivity.class);
             // These extras give the opened activity the Pictures subfolder "Facey Camera" to show.
             notificationIntent.putExtra("externalDirectory", Environment.DIRECTORY_PICTURES);
-            notificationIntent.putExtra("directory", "Facey Camera");
+            notificationIntent.putExtra("directory", Constants.FOLDER_TO_SAVE);
             notificationIntent.setAction("foreground");
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);

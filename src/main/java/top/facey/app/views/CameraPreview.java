@@ -28,6 +28,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import top.facey.app.configurations.Constants;
+
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
     private static final String TAG = "CameraPreview";
@@ -143,7 +145,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 // start preview with new settings
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-            Boolean useGPS = mSharedPrefs.getBoolean("use_gps", true);
+            Boolean useGPS = mSharedPrefs.getBoolean(Constants.USE_GPS, true);
             mCamera.setParameters(parameters);
             mCamera.setPreviewDisplay(mHolder);
             mCamera.startPreview();
@@ -230,7 +232,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         // long only after one second of contact; later moves of the same press
                         // leave the lock and its box as they are.
                         if (event.getEventTime() - event.getDownTime() > 1000 && !longClick) {
-                            int cameraId = mSharedPrefs.getInt("camera_id", 0);
+                            int cameraId = mSharedPrefs.getInt(Constants.CAMERA_ID, 0);
                             // The long press acts only for camera id 0 as stored in the
                             // preferences.
                             if (cameraId == 0) {
