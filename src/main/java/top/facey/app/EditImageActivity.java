@@ -194,12 +194,12 @@ public class EditImageActivity extends Activity {
         // This flag decides whether filter keys 10 and above are unlocked in the panel.
         mIsLoggedIn = mSharedPrefs.getBoolean(Constants.IS_LOGIN, false);
         // Undo starts dimmed and disabled. The seek bar listeners enable it after an edit.
-        mButtonRedo.setAlpha((float) 0.3);
+        mButtonRedo.setAlpha(0.3f);
         mButtonRedo.setEnabled(false);
         imageView = (TouchImageView) findViewById(R.id.image);
         // The file at mPosition in the directory listing is the image being edited. Cropping never
         // changes this field; it only updates mCroppedFile.
-        file = (File) new Utils(EditImageActivity.this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
+        file = new Utils(EditImageActivity.this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
         filtersMap.put(0, "None");
         filtersMap.put(1, "Mercury");
         filtersMap.put(2, "Venus");
@@ -662,7 +662,7 @@ public class EditImageActivity extends Activity {
                 }
                 new BitmapWorkerTask(imageView).execute(myBitmap);
             }
-            mButtonRedo.setAlpha((float) 0.3);
+            mButtonRedo.setAlpha(0.3f);
             mButtonRedo.setEnabled(false);
             mBackStep = 0;
             listBitmap.clear();
@@ -892,8 +892,7 @@ public class EditImageActivity extends Activity {
         if (resultCode == RESULT_OK) {
             imageView.setImageURI(Crop.getOutput(result));
             croppedBitmap = BitmapFactory.decodeFile(String.valueOf(Crop.getOutput(result)).replace("file://", ""));
-            Bitmap tempBm = resizeBitmap(croppedBitmap, false);
-            croppedBitmap = tempBm;
+            croppedBitmap = resizeBitmap(croppedBitmap, false);
             mBitmapToSave = croppedBitmap;
             if (filterBitmap != null) {
                 filterBitmap.recycle();
@@ -1109,7 +1108,7 @@ public class EditImageActivity extends Activity {
                 // Undo is enabled here only in the branch where no bitmap exists yet and the file
                 // is decoded.
                 new BitmapWorkerTask(imageView).execute(myBitmap);
-                mButtonRedo.setAlpha((float) 1);
+                mButtonRedo.setAlpha(1f);
                 mButtonRedo.setEnabled(true);
             }
         }
@@ -1147,7 +1146,7 @@ public class EditImageActivity extends Activity {
                     myBitmap = BitmapFactory.decodeFile(mCroppedFile, resample);
                 }
                 new BitmapWorkerTask(imageView).execute(myBitmap);
-                mButtonRedo.setAlpha((float) 1);
+                mButtonRedo.setAlpha(1f);
                 mButtonRedo.setEnabled(true);
             }
         }
@@ -1231,7 +1230,7 @@ public class EditImageActivity extends Activity {
                 new BitmapWorkerTask(imageView).execute(myBitmap);
             }
             // Unlike hue and saturation, brightness and contrast enable undo after every drag.
-            mButtonRedo.setAlpha((float) 1);
+            mButtonRedo.setAlpha(1f);
             mButtonRedo.setEnabled(true);
         }
     }
@@ -1275,7 +1274,7 @@ public class EditImageActivity extends Activity {
                 }
                 new BitmapWorkerTask(imageView).execute(myBitmap);
             }
-            mButtonRedo.setAlpha((float) 1);
+            mButtonRedo.setAlpha(1f);
             mButtonRedo.setEnabled(true);
         }
 
@@ -1439,8 +1438,7 @@ public class EditImageActivity extends Activity {
 
         @Override
         protected Bitmap doInBackground(Bitmap... params) {
-            int mRotate = -90;
-            return ImageEditor.rotateBitmap(resizeBitmap(params[0], false), mRotate);
+            return ImageEditor.rotateBitmap(resizeBitmap(params[0], false), -90);
         }
 
         @Override

@@ -421,8 +421,7 @@ public class LoginActivity extends FragmentActivity {
     }
 
     public void forgotPassword(View view) {
-        ForgotPasswordDialog cdd = new ForgotPasswordDialog(this, "Provide Your email");
-        cdd.show();
+        new ForgotPasswordDialog(this, "Provide Your email").show();
     }
 
     public void googleSignIn(View view) {

@@ -132,11 +132,11 @@ public class FullScreenPagerActivity extends Activity {
         mRemoveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList files = new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory);
+                ArrayList<File> files = new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory);
                 // A stale mPosition beyond the current listing does nothing. The file is the one
                 // the current page shows, even if the folder changed since.
                 if (files.size() > mPosition) {
-                    file = (File) mCustomPagerAdapter.mResources.get(mPosition);
+                    file = mCustomPagerAdapter.mResources.get(mPosition);
 
                     // The first tap only arms the delete; the second tap removes the file.
                     if (!firstClickOnRemove) {
@@ -159,7 +159,7 @@ public class FullScreenPagerActivity extends Activity {
                                     mPosition--;
                                 }
 
-                                file = (File) new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
+                                file = new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
                                 // The adapter is detached before the new one is set so the pager
                                 // drops the pages built from the old file list before building
                                 // pages from the new one.
@@ -171,7 +171,7 @@ public class FullScreenPagerActivity extends Activity {
                                 mViewPager.setCurrentItem(mPosition);
                             } else if (new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory).size() == 1) {
                                 mPosition = 0;
-                                file = (File) new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
+                                file = new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
                                 mViewPager.setAdapter(null);
                                 mCustomPagerAdapter = new CustomPagerAdapter(FullScreenPagerActivity.this, new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory));
                                 mViewPager.setAdapter(mCustomPagerAdapter);
@@ -203,7 +203,7 @@ public class FullScreenPagerActivity extends Activity {
         try {
             // The file is resolved from a fresh listing at mPosition. Any failure, including an
             // out-of-range index, is only logged and no chooser is shown.
-            file = (File) new Utils(this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
+            file = new Utils(this).getFiles(mExternalDirectory, mDirectory).get(mPosition);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/jpg");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -227,10 +227,10 @@ public class FullScreenPagerActivity extends Activity {
     }
 
     public void editMode(View v) {
-        ArrayList files = new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory);
+        ArrayList<File> files = new Utils(FullScreenPagerActivity.this).getFiles(mExternalDirectory, mDirectory);
         // This throws if mPosition is outside the current listing, since there is no size check
         // here.
-        File fileForEdit = (File) files.get(mPosition);
+        File fileForEdit = files.get(mPosition);
         String absolutePath = fileForEdit.getAbsolutePath();
 
         // GIF files are not sent to the editor. A custom toast is shown instead.
@@ -277,7 +277,7 @@ public class FullScreenPagerActivity extends Activity {
         Random r = new Random();
         // nextInt(size) returns 0 to 9 with equal chance, matching the map's keys, so get never
         // returns null.
-        int index = r.nextInt((pageTransformerHashMap.size() - 1) + 1);
+        int index = r.nextInt(pageTransformerHashMap.size());
 
         return pageTransformerHashMap.get(index);
     }
@@ -307,10 +307,10 @@ public class FullScreenPagerActivity extends Activity {
         private File file;
         private Context mContext;
         private LayoutInflater mLayoutInflater;
-        private ArrayList mResources;
+        private ArrayList<File> mResources;
         private InterstitialAd mInterstitialAd;
 
-        public CustomPagerAdapter(Context context, ArrayList imageResources) {
+        public CustomPagerAdapter(Context context, ArrayList<File> imageResources) {
             mContext = context;
             mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mResources = imageResources;
@@ -355,7 +355,7 @@ public class FullScreenPagerActivity extends Activity {
 
             // The file comes from mResources, the listing that getCount counts, so a folder changed
             // since neither shifts the pages nor runs past the end.
-            file = (File) mResources.get(position);
+            file = mResources.get(position);
 
             ImageView imageView;
 

@@ -57,10 +57,9 @@ public class GifMakerService extends Service {
         mmRetriever = new MediaMetadataRetriever();
         mmRetriever.setDataSource(videoOut.getAbsolutePath());
 
-        TaskSaveGIF myTaskSaveGIF = new TaskSaveGIF();
         // The task stops the service once the GIF is written. Should the process die before,
         // the same intent is delivered again, as a sticky restart would bring none.
-        myTaskSaveGIF.execute();
+        new TaskSaveGIF().execute();
         return Service.START_REDELIVER_INTENT;
     }
 

@@ -145,7 +145,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 // start preview with new settings
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-            Boolean useGPS = mSharedPrefs.getBoolean(Constants.USE_GPS, true);
             mCamera.setParameters(parameters);
             mCamera.setPreviewDisplay(mHolder);
             mCamera.startPreview();
@@ -190,9 +189,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * not used. The list must not be empty.
      */
     private Size getBestPreviewSize(int width, int height, Camera.Parameters parameters) {
-        Size result = null;
         List<Size> sizeList = parameters.getSupportedPreviewSizes();
-        result = sizeList.get(0);
+        Size result = sizeList.get(0);
         for (int j = 1; j < sizeList.size(); j++) {
             if ((sizeList.get(j).width * sizeList.get(j).height) > (result.width * result.height)) {
                 result = sizeList.get(j);
@@ -344,8 +342,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         ArrayList<Camera.Area> focusList = new ArrayList<Camera.Area>();
         // 1000 is the highest weight allowed for a camera area; with a single area, the weight has
         // no effect on the result.
-        Camera.Area focusArea1 = new Camera.Area(focusArea, 1000);
-        focusList.add(focusArea1);
+        focusList.add(new Camera.Area(focusArea, 1000));
 
         cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         cameraParameters.setFocusAreas(focusList);
@@ -467,8 +464,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             mCamera = camera;
 
             if (mCamera != null) {
-                List<Size> localSizes = mCamera.getParameters().getSupportedPreviewSizes();
-                mSupportedPreviewSizes = localSizes;
+                mSupportedPreviewSizes = mCamera.getParameters().getSupportedPreviewSizes();
                 // The new camera can have different preview sizes, so the view is measured again.
                 requestLayout();
 
