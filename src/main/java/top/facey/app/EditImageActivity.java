@@ -133,14 +133,14 @@ public class EditImageActivity extends Activity {
     private boolean mIsLoggedIn;
     /**
      * Number of undo steps taken since the last reset. showBrightnessControl reads the entry that
-     * many places below the top of listBitmap.
+     * many places below the top of colorHistory.
      */
     private int mBackStep = 0;
     /**
      * Undo history of colour settings, one "brightness:contrast:hue:saturation" string per drag.
      * Each string is pushed when a drag starts, so it holds the values from before that drag.
      */
-    private Stack<String> listBitmap = new Stack<>();
+    private Stack<String> colorHistory = new Stack<>();
     /**
      * TreeMap so the filter panel lists entries in key order. The keys also pick the handler: 20
      * fisheye, 21 gravity, 22 to 35 library filters, the rest generateFilter. Keys 10 and above
@@ -510,16 +510,16 @@ public class EditImageActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         for (final Map.Entry<Integer, String> entry : filtersMap.entrySet()) {
-                            View frame = mLayoutInflater.inflate(R.layout.filter_layout, mShapeLayout, false);
+                            View frame = layoutInflater.inflate(R.layout.filter_layout, mShapeLayout, false);
                             final ImageView imageView = (ImageView) frame.findViewById(R.id.imageFilter);
                             TextView textView = (TextView) frame.findViewById(R.id.descFilter);
                             final ImageView lockFrame = (ImageView) frame.findViewById(R.id.lock);
-                            final int finalI = entry.getKey();
+                            final int filterKey = entry.getKey();
                             // Keys 10 and up show a lock and open the login dialog instead of
                             // applying the filter.
-                            if (finalI >= 10 && !mIsLoggedIn) {
+                            if (filterKey >= 10 && !mIsLoggedIn) {
                                 lockFrame.setVisibility(View.VISIBLE);
                                 frame.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -532,14 +532,14 @@ public class EditImageActivity extends Activity {
                                 frame.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (finalI == 20) {               // Set Fisheye
+                                        if (filterKey == 20) {               // Set Fisheye
                                             setFisheye();
-                                        } else if (finalI == 21) {        // Set Pano
+                                        } else if (filterKey == 21) {        // Set Pano
                                             setPano();
-                                        } else if (finalI >= 22 && finalI <= 35) {
-                                            setSpecialFilter(finalI);
+                                        } else if (filterKey >= 22 && filterKey <= 35) {
+                                            setSpecialFilter(filterKey);
                                         } else {
-                                            setFilter(finalI);
+                                            setFilter(filterKey);
                                         }
                                     }
                                 });
@@ -547,14 +547,14 @@ public class EditImageActivity extends Activity {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (finalI == 20) {               // Set Fisheye
+                                    if (filterKey == 20) {               // Set Fisheye
                                         setFisheyeIcon(imageView);
-                                    } else if (finalI == 21) {        // Set Pano
+                                    } else if (filterKey == 21) {        // Set Pano
                                         setPanoIcon(imageView);
-                                    } else if (finalI >= 22 && finalI <= 35) {
-                                        setSpecialFilterIcon(imageView, finalI);
+                                    } else if (filterKey >= 22 && filterKey <= 35) {
+                                        setSpecialFilterIcon(imageView, filterKey);
                                     } else {
-                                        new FilterIconWorkerTask(imageView).execute(bitmapIcon, finalI, true);
+                                        new FilterIconWorkerTask(imageView).execute(bitmapIcon, filterKey, true);
                                     }
                                 }
                             }).start();
@@ -581,11 +581,11 @@ public class EditImageActivity extends Activity {
         if (mColorBarContainer.getVisibility() != View.VISIBLE) {
             blurBar.setProgress(1);
             mColorBarContainer.setVisibility(View.VISIBLE);
-            if(listBitmap.size() > mBackStep) {
-                mBrightness = Integer.valueOf(listBitmap.get(listBitmap.size() - 1 - mBackStep).split(":")[0]);
-                mContrast = Integer.valueOf(listBitmap.get(listBitmap.size() - 1 - mBackStep).split(":")[1]);
-                mHue = Integer.valueOf(listBitmap.get(listBitmap.size() - 1 - mBackStep).split(":")[2]);
-                mSaturation = Integer.valueOf(listBitmap.get(listBitmap.size() - 1 - mBackStep).split(":")[3]);
+            if(colorHistory.size() > mBackStep) {
+                mBrightness = Integer.valueOf(colorHistory.get(colorHistory.size() - 1 - mBackStep).split(":")[0]);
+                mContrast = Integer.valueOf(colorHistory.get(colorHistory.size() - 1 - mBackStep).split(":")[1]);
+                mHue = Integer.valueOf(colorHistory.get(colorHistory.size() - 1 - mBackStep).split(":")[2]);
+                mSaturation = Integer.valueOf(colorHistory.get(colorHistory.size() - 1 - mBackStep).split(":")[3]);
             }
         } else {
             mColorBarContainer.setVisibility(View.GONE);
@@ -600,8 +600,8 @@ public class EditImageActivity extends Activity {
      */
     public void stepBack(View view) {
         mBackStep++;
-        if (listBitmap.size() > 1) {
-            String param = listBitmap.pop();
+        if (colorHistory.size() > 1) {
+            String param = colorHistory.pop();
             mBrightness = Integer.valueOf(param.split(":")[0]);
             mContrast = Integer.valueOf(param.split(":")[1]);
             mHue = Integer.valueOf(param.split(":")[2]);
@@ -665,7 +665,7 @@ public class EditImageActivity extends Activity {
             mButtonRedo.setAlpha(0.3f);
             mButtonRedo.setEnabled(false);
             mBackStep = 0;
-            listBitmap.clear();
+            colorHistory.clear();
         }
         logger.logEvent("Step back");
     }
@@ -1083,7 +1083,7 @@ public class EditImageActivity extends Activity {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            listBitmap.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
+            colorHistory.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
             Log.d("DEBUG", "Push parameters: " + mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
         }
 
@@ -1123,7 +1123,7 @@ public class EditImageActivity extends Activity {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            listBitmap.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
+            colorHistory.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
             Log.d("DEBUG", "Push parameters: " + mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
         }
 
@@ -1205,7 +1205,7 @@ public class EditImageActivity extends Activity {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            listBitmap.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
+            colorHistory.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
             Log.d("DEBUG", "Push parameters: " + mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
         }
 
@@ -1250,7 +1250,7 @@ public class EditImageActivity extends Activity {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-            listBitmap.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
+            colorHistory.push(mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
             Log.d("DEBUG", "Push parameters: " + mBrightness + ":" + mContrast + ":" + mHue + ":" + mSaturation);
         }
 

@@ -238,7 +238,7 @@ public class LoginActivity extends FragmentActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("email", email);
             params.put("password", password);
-            new PostAsyncTask(Constants.API_URL + "/login").execute(params);
+            new LoginAsyncTask(Constants.API_URL + "/login").execute(params);
         }
     }
 
@@ -312,7 +312,7 @@ public class LoginActivity extends FragmentActivity {
                         HashMap<String, String> params = new HashMap<>();
                         params.put("email", email);
                         params.put("password", "social");
-                        new PostAsyncTask(Constants.API_URL + "/login").execute(params);
+                        new LoginAsyncTask(Constants.API_URL + "/login").execute(params);
                     } else {
                         loadingView.setVisibility(View.GONE);
                         setError(message);
@@ -331,10 +331,10 @@ public class LoginActivity extends FragmentActivity {
         }
     }
 
-    class PostAsyncTask extends AsyncTask<HashMap<String, String>, TreeMap, TreeMap> {
+    class LoginAsyncTask extends AsyncTask<HashMap<String, String>, TreeMap, TreeMap> {
         private String url;
 
-        public PostAsyncTask(String url) {
+        public LoginAsyncTask(String url) {
             this.url = url;
         }
 

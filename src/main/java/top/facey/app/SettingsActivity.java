@@ -223,9 +223,9 @@ public class SettingsActivity extends Activity {
                 // case.
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                if (!myActivity(intent)) {
+                if (!tryStartActivity(intent)) {
                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
-                    if (!myActivity(intent)) {
+                    if (!tryStartActivity(intent)) {
                         Toast.makeText(SettingsActivity.this, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -256,17 +256,17 @@ public class SettingsActivity extends Activity {
      * Starts the intent and reports whether any activity could handle it; only
      * ActivityNotFoundException counts as failure.
      */
-    private boolean myActivity(Intent aIntent) {
-        boolean b = false;
+    private boolean tryStartActivity(Intent intent) {
+        boolean started = false;
 
         try {
-            startActivity(aIntent);
-            b = true;
+            startActivity(intent);
+            started = true;
         } catch (ActivityNotFoundException e) {
-            b = false;
+            started = false;
         }
 
-        return b;
+        return started;
     }
 
     /**

@@ -368,8 +368,8 @@ public class FullScreenPagerActivity extends Activity {
             }
 
             String imgPath = file.getAbsolutePath();
-            int mBitmapWidth;
-            int mBitmapHeight;
+            int bitmapWidth;
+            int bitmapHeight;
 
             // For JPEGs the size comes from the EXIF tags. When a tag is absent, or the file cannot
             // be read, the screen width or height is used instead.
@@ -384,8 +384,8 @@ public class FullScreenPagerActivity extends Activity {
 
                 DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 
-                mBitmapWidth = exifInterface == null ? displayMetrics.widthPixels : exifInterface.getAttributeInt("ImageWidth", displayMetrics.widthPixels);
-                mBitmapHeight = exifInterface == null ? displayMetrics.heightPixels : exifInterface.getAttributeInt("ImageLength", displayMetrics.heightPixels);
+                bitmapWidth = exifInterface == null ? displayMetrics.widthPixels : exifInterface.getAttributeInt("ImageWidth", displayMetrics.widthPixels);
+                bitmapHeight = exifInterface == null ? displayMetrics.heightPixels : exifInterface.getAttributeInt("ImageLength", displayMetrics.heightPixels);
             } else {
                 // inJustDecodeBounds reads only the dimensions without allocating pixels. If the
                 // file cannot be decoded, outWidth and outHeight stay non-positive, which the GIF
@@ -395,35 +395,35 @@ public class FullScreenPagerActivity extends Activity {
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(imgPath, options);
 
-                mBitmapHeight = options.outHeight;
-                mBitmapWidth = options.outWidth;
+                bitmapHeight = options.outHeight;
+                bitmapWidth = options.outWidth;
             }
 
             // Only images larger than 1000 on both sides are scaled down; anything else keeps its
             // measured size. For example, 2000x1500 is halved to 1000x750, and 4000x3200 is
             // divided by 2.5 to give 1600x1280.
-            if (mBitmapHeight > 1000 && mBitmapWidth > 1000) {
-                if (mBitmapHeight > 3000 && mBitmapWidth > 3000) {
-                    if (mBitmapHeight <= 3000 && mBitmapHeight >= 4000 && mBitmapWidth <= 3000 && mBitmapWidth >= 4000) {
-                        if (mBitmapHeight <= 4000 && mBitmapHeight >= 5000 && mBitmapWidth <= 4000 && mBitmapWidth >= 5000) {
-                            if (mBitmapHeight <= 5000 && mBitmapWidth <= 5000) {
-                                mBitmapWidth = 768;
-                                mBitmapHeight = 1024;
+            if (bitmapHeight > 1000 && bitmapWidth > 1000) {
+                if (bitmapHeight > 3000 && bitmapWidth > 3000) {
+                    if (bitmapHeight <= 3000 && bitmapHeight >= 4000 && bitmapWidth <= 3000 && bitmapWidth >= 4000) {
+                        if (bitmapHeight <= 4000 && bitmapHeight >= 5000 && bitmapWidth <= 4000 && bitmapWidth >= 5000) {
+                            if (bitmapHeight <= 5000 && bitmapWidth <= 5000) {
+                                bitmapWidth = 768;
+                                bitmapHeight = 1024;
                             } else {
-                                mBitmapWidth = (int) (mBitmapWidth / 4.5);
-                                mBitmapHeight = (int) (mBitmapHeight / 4.5);
+                                bitmapWidth = (int) (bitmapWidth / 4.5);
+                                bitmapHeight = (int) (bitmapHeight / 4.5);
                             }
                         } else {
-                            mBitmapWidth = (int) (mBitmapWidth / 3.5);
-                            mBitmapHeight = (int) (mBitmapHeight / 3.5);
+                            bitmapWidth = (int) (bitmapWidth / 3.5);
+                            bitmapHeight = (int) (bitmapHeight / 3.5);
                         }
                     } else {
-                        mBitmapWidth = (int) (mBitmapWidth / 2.5);
-                        mBitmapHeight = (int) (mBitmapHeight / 2.5);
+                        bitmapWidth = (int) (bitmapWidth / 2.5);
+                        bitmapHeight = (int) (bitmapHeight / 2.5);
                     }
                 } else {
-                    mBitmapWidth /= 2;
-                    mBitmapHeight /= 2;
+                    bitmapWidth /= 2;
+                    bitmapHeight /= 2;
                 }
             }
 
@@ -434,19 +434,19 @@ public class FullScreenPagerActivity extends Activity {
                 Glide.with(mContext)
                         .load("file://" + imgPath)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .override(mBitmapWidth, mBitmapHeight)
+                        .override(bitmapWidth, bitmapHeight)
                         .into(imageView);
             } else {
                 // With no usable size, for example when the decode failed, the GIF is loaded
                 // without override so Glide picks the size itself.
-                if (mBitmapWidth > 0 && mBitmapHeight > 0) {
+                if (bitmapWidth > 0 && bitmapHeight > 0) {
                     Glide.clear(imageView);
                     Glide.with(mContext)
                             .load("file://" + imgPath)
                             .asGif()
                             .placeholder(R.drawable.spinner)
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .override(mBitmapWidth, mBitmapHeight)
+                            .override(bitmapWidth, bitmapHeight)
                             .into(imageView);
                 } else {
                     Glide.clear(imageView);

@@ -37,7 +37,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private FrameLayout boxArea;
     private Box box;
     private boolean longClick;
-    private float x1;
+    private float downX;
 
 
 
@@ -159,13 +159,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * For 1920x1080 the ratio is 1.777, so width 1080 gives height 1920.
      */
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width1 = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        int height1 = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        int width = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 
         float aspectRatio;
         if (mSupportedPreviewSizes != null) {
             try {
-                mPreviewSize = getBestPreviewSize(width1, height1, mCamera.getParameters());
+                mPreviewSize = getBestPreviewSize(width, height, mCamera.getParameters());
 
                 // The ratio is always taken as long side over short side, because the preview is
                 // shown in portrait.
@@ -180,7 +180,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         else {
             aspectRatio = 0f;
         }
-        setMeasuredDimension(width1, (int) (width1 * aspectRatio));
+        setMeasuredDimension(width, (int) (width * aspectRatio));
     }
 
 
@@ -206,7 +206,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     public boolean onTouchEvent(MotionEvent event) {
         try {
-            Camera.Parameters mParams = mCamera.getParameters();
+            Camera.Parameters cameraParams = mCamera.getParameters();
             int action = event.getActionMasked();
             if (event.getPointerCount() > 1) {
                 // The distance between the fingers is taken when the second one goes down, so the
@@ -214,16 +214,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (action == MotionEvent.ACTION_POINTER_DOWN) {
                     mDist = getFingerSpacing(event);
                 }
-                else if (action == MotionEvent.ACTION_MOVE && mParams.isZoomSupported()) {
+                else if (action == MotionEvent.ACTION_MOVE && cameraParams.isZoomSupported()) {
                     mCamera.cancelAutoFocus();
-                    handleZoom(event, mParams);
+                    handleZoom(event, cameraParams);
                 }
             }
             else {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         longClick = false;
-                        x1 = event.getX();
+                        downX = event.getX();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // The time counts from the first finger going down, so a move counts as
@@ -254,14 +254,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                     }
 
                                     box = new Box(mContext, (int) x, (int) y, Color.RED);
-                                    RelativeLayout.LayoutParams params1 =
+                                    RelativeLayout.LayoutParams boxParams =
                                             new RelativeLayout.LayoutParams(500, 500);
                                     boxArea = new FrameLayout(mContext);
-                                    params1.leftMargin = (int)x;
-                                    params1.topMargin = (int)y;
+                                    boxParams.leftMargin = (int)x;
+                                    boxParams.topMargin = (int)y;
                                     boxArea.setX(x - 500/2);
                                     boxArea.setY(y - 500/2);
-                                    boxArea.setLayoutParams(params1);
+                                    boxArea.setLayoutParams(boxParams);
                                     boxArea.addView(box);
                                     mPreviewArea.addView(boxArea);
                                     box.startAnimation(getScaleDownAnimation());
@@ -283,7 +283,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                             longClick = false;
                             break;
                         }
-                        handleFocus(event, mParams);
+                        handleFocus(event, cameraParams);
                         break;
                 }
             }
@@ -378,14 +378,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
 
             box = new Box(mContext, (int) x, (int) y, Color.YELLOW);
-            RelativeLayout.LayoutParams params1 =
+            RelativeLayout.LayoutParams boxParams =
                     new RelativeLayout.LayoutParams(500, 500);
             boxArea = new FrameLayout(mContext);
-            params1.leftMargin = (int)x;
-            params1.topMargin = (int)y;
+            boxParams.leftMargin = (int)x;
+            boxParams.topMargin = (int)y;
             boxArea.setX(x - 500/2);
             boxArea.setY(y - 500/2);
-            boxArea.setLayoutParams(params1);
+            boxArea.setLayoutParams(boxParams);
             boxArea.addView(box);
             mPreviewArea.addView(boxArea);
             box.startAnimation(getScaleDownAnimation());

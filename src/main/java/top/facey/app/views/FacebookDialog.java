@@ -31,13 +31,13 @@ public class FacebookDialog extends Dialog implements
     /**
      * The directory values are passed on unchanged to LoginActivity.
      */
-    public FacebookDialog(Activity a, String message, int position, String externlDirectory, String
+    public FacebookDialog(Activity a, String message, int position, String externalDirectory, String
             directory) {
         super(a);
         mContext = a;
         mMessage = message;
         mPosition = position;
-        mExternalDirectory = externlDirectory;
+        mExternalDirectory = externalDirectory;
         mDirectory = directory;
     }
 
