@@ -43,7 +43,7 @@ import top.facey.app.views.ForgotPasswordDialog;
 import top.facey.backend.BackendServer;
 
 /**
- * The account jobs against the backend replacement: e-mail sign-in, Facebook and Google login,
+ * The account flows against the backend replacement: e-mail sign-in, Facebook and Google login,
  * sign-up, forgotten password, photo upload, and what each shows when no answer comes.
  */
 @RunWith(RobolectricTestRunner.class)
