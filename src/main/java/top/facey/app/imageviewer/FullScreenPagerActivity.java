@@ -384,8 +384,8 @@ public class FullScreenPagerActivity extends Activity {
 
                 DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 
-                bitmapWidth = exifInterface == null ? displayMetrics.widthPixels : exifInterface.getAttributeInt("ImageWidth", displayMetrics.widthPixels);
-                bitmapHeight = exifInterface == null ? displayMetrics.heightPixels : exifInterface.getAttributeInt("ImageLength", displayMetrics.heightPixels);
+                bitmapWidth = exifInterface == null ? displayMetrics.widthPixels : exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, displayMetrics.widthPixels);
+                bitmapHeight = exifInterface == null ? displayMetrics.heightPixels : exifInterface.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, displayMetrics.heightPixels);
             } else {
                 // inJustDecodeBounds reads only the dimensions without allocating pixels. If the
                 // file cannot be decoded, outWidth and outHeight stay non-positive, which the GIF
